@@ -66,7 +66,6 @@ public class LocationTrackingTest {
         Location location = new Location(provider);
         location.setLongitude(longitude);
         location.setLatitude(latitude);
-        location.setTime(System.currentTimeMillis());
         return location;
     }
 
@@ -90,19 +89,15 @@ public class LocationTrackingTest {
         assertFalse(TmsApiClient.instance.checkDriver("D001"));
     }
 
-    /** J2: a known driver starts GpsService for that driver, and reports reach the callback. */
+    /** J2: a known driver starts GpsService for that driver (the callback is J4's). */
     @Test
-    public void startLocationServiceStartsGpsServiceAndRegistersTheCallback() throws Exception {
+    public void startLocationServiceStartsGpsServiceForTheDriver() throws Exception {
         grantLocation();
         assertEquals(0, code(Api.startLocationService(activity, "D001", reports::add)));
         Intent intent = shadowOf(activity).getNextStartedService();
         assertEquals(GpsService.class.getName(), intent.getComponent().getClassName());
         assertEquals("D001", intent.getStringExtra("driverCode"));
-
-        activity.sendBroadcast(new Intent("com.sybero.mdp.updateLocation")
-                .setPackage(activity.getPackageName()).putExtra("data", "{\"code\":1}"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("{\"code\":1}", reports.poll());
+        assertEquals(activity.getPackageName(), intent.getPackage());
     }
 
     @Test
