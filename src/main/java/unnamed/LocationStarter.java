@@ -10,8 +10,11 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.sybero.mdp.Callback;
 import com.sybero.mdp.GpsService;
@@ -25,6 +28,9 @@ import org.json.JSONObject;
  */
 public final class LocationStarter {
     public static AppCompatActivity currentActivity;
+    // The callback receiver registered last and the activity it is registered on.
+    private static BroadcastReceiver callbackReceiver;
+    private static AppCompatActivity callbackActivity;
 
     /**
      * Returns a JSON string. Code 0 means success, 1002 a null activity, 1000 providers off (the
@@ -83,6 +89,8 @@ public final class LocationStarter {
                             app.startService(serviceIntent);
                         }
                         if (callback != null) {
+                            // Only the last callback gets reports.
+                            unregisterCallback();
                             // Receives the JSON string that LocationTracker.reportLocation
                             // broadcasts under this action.
                             IntentFilter intentFilter = new IntentFilter("com.sybero.mdp.updateLocation");
@@ -100,6 +108,17 @@ public final class LocationStarter {
                             } else {
                                 app.registerReceiver(receiver, intentFilter);
                             }
+                            callbackReceiver = receiver;
+                            callbackActivity = app;
+                            // The receiver goes when its activity is destroyed.
+                            app.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                                @Override
+                                public void onDestroy(@NonNull LifecycleOwner owner) {
+                                    if (callbackActivity == owner) {
+                                        unregisterCallback();
+                                    }
+                                }
+                            });
                         }
                     }
                 }
@@ -109,9 +128,18 @@ public final class LocationStarter {
         return data.toString();
     }
 
+    private static void unregisterCallback() {
+        if (callbackReceiver != null) {
+            callbackActivity.unregisterReceiver(callbackReceiver);
+            callbackReceiver = null;
+            callbackActivity = null;
+        }
+    }
+
     /**
      * Requires currentActivity to be set. Each missing permission gets its own request, and the
-     * result is true only when all three are already granted.
+     * result is true only when all three are already granted (background location from API 29,
+     * where it exists).
      */
     public static boolean checkAndRequestPermissions() {
         boolean allPermissionsGranted = true;
@@ -132,7 +160,8 @@ public final class LocationStarter {
             allPermissionsGranted = false;
         }
 
-        if (ActivityCompat.checkSelfPermission(currentActivity, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                && ActivityCompat.checkSelfPermission(currentActivity, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             // 定位权限未授予，动态申请
             ActivityCompat.requestPermissions(currentActivity,
                     new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"},

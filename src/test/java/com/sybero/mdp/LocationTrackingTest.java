@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -26,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +42,7 @@ import unnamed.TmsApiClient;
 public class LocationTrackingTest {
     private final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
     private StubServer stub;
+    private ActivityController<AppCompatActivity> activityController;
     private AppCompatActivity activity;
     private LocationManager locationManager;
 
@@ -48,13 +52,17 @@ public class LocationTrackingTest {
         // A new shared client, so that an upload still retrying from an earlier test keeps its own.
         TmsApiClient.instance = null;
         Api.setBaseUrl(stub.url + "/trace", stub.url + "/login");
-        activity = Robolectric.buildActivity(AppCompatActivity.class).create().get();
+        activityController = Robolectric.buildActivity(AppCompatActivity.class).create();
+        activity = activityController.get();
         locationManager = activity.getSystemService(LocationManager.class);
     }
 
     @After
     public void tearDown() {
         stub.close();
+        if (!activity.isDestroyed()) {
+            activityController.destroy();
+        }
     }
 
     private void grantLocation() {
@@ -89,7 +97,12 @@ public class LocationTrackingTest {
         assertFalse(TmsApiClient.instance.checkDriver("D001"));
     }
 
-    /** J2: a known driver starts GpsService for that driver (the callback is J4's). */
+    private void broadcastReport() {
+        activity.sendBroadcast(new Intent("com.sybero.mdp.updateLocation").setPackage(activity.getPackageName()).putExtra("data", "{}"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J2: a known driver starts GpsService for that driver; only the last callback gets reports, while its activity lives. */
     @Test
     public void startLocationServiceStartsGpsServiceForTheDriver() throws Exception {
         grantLocation();
@@ -98,6 +111,15 @@ public class LocationTrackingTest {
         assertEquals(GpsService.class.getName(), intent.getComponent().getClassName());
         assertEquals("D001", intent.getStringExtra("driverCode"));
         assertEquals(activity.getPackageName(), intent.getPackage());
+
+        BlockingQueue<String> later = new LinkedBlockingQueue<>();
+        assertEquals(0, code(Api.startLocationService(activity, "D001", later::add)));
+        broadcastReport();
+        assertEquals(0, reports.size());
+        assertEquals("{}", later.poll());
+        activityController.destroy();
+        broadcastReport();
+        assertTrue(later.isEmpty());
     }
 
     @Test
@@ -117,6 +139,16 @@ public class LocationTrackingTest {
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(shadowOf(activity).getNextStartedService());
+
+        // Before API 29 there is no background permission: the service starts and tracks without it.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertEquals(0, code(Api.startLocationService(activity, "D001")));
+            Robolectric.buildService(GpsService.class, shadowOf(activity).getNextStartedService()).create();
+            assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     /** J3: the service reports the last known fixes once, listens, and runs in the foreground under the app's label. */
