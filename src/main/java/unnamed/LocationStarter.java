@@ -31,6 +31,15 @@ public final class LocationStarter {
     // The callback receiver registered last and the activity it is registered on.
     private static BroadcastReceiver callbackReceiver;
     private static AppCompatActivity callbackActivity;
+    // One observer for all activities, so that a repeated start adds none to the same one.
+    private static final DefaultLifecycleObserver callbackObserver = new DefaultLifecycleObserver() {
+        @Override
+        public void onDestroy(@NonNull LifecycleOwner owner) {
+            if (callbackActivity == owner) {
+                unregisterCallback();
+            }
+        }
+    };
 
     /**
      * Returns a JSON string. Code 0 means success, 1002 a null activity, 1000 providers off (the
@@ -111,14 +120,7 @@ public final class LocationStarter {
                             callbackReceiver = receiver;
                             callbackActivity = app;
                             // The receiver goes when its activity is destroyed.
-                            app.getLifecycle().addObserver(new DefaultLifecycleObserver() {
-                                @Override
-                                public void onDestroy(@NonNull LifecycleOwner owner) {
-                                    if (callbackActivity == owner) {
-                                        unregisterCallback();
-                                    }
-                                }
-                            });
+                            app.getLifecycle().addObserver(callbackObserver);
                         }
                     }
                 }
