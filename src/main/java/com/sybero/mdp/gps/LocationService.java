@@ -88,9 +88,9 @@ public class LocationService extends Service {
         builder.setAutoCancel(false);//用户点击后不自动消失
         builder.setShowWhen(true);
         builder.setWhen(System.currentTimeMillis());
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setOngoing(true);//常驻通知
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 a notification must name a channel that was created beforehand.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {// 判断如果是8.0以上，通知必须要有个channel
