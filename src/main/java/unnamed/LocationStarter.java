@@ -163,10 +163,10 @@ public final class LocationStarter {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                && ActivityCompat.checkSelfPermission(currentActivity, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                && ActivityCompat.checkSelfPermission(currentActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // 定位权限未授予，动态申请
             ActivityCompat.requestPermissions(currentActivity,
-                    new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"},
+                    new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                     2);
             allPermissionsGranted = false;
         }
