@@ -25,7 +25,7 @@ import unnamed.LocationTracker;
 
 public class LocationService extends Service {
     private static final String TAG = "GpsService";
-    private static final int NOTIFICATION_DOWNLOAD_PROGRESS_ID = 6;
+    private static final int NOTIFICATION_ID = 6;
     private LocationTracker gps = null; //gps定位
     private LocationTracker network = null; //基站定位
     private boolean threadDisable = false;
@@ -100,10 +100,10 @@ public class LocationService extends Service {
         }
         Notification notification = builder.build();
         builder.setContentIntent(null);
-        notificationManager.notify(NOTIFICATION_DOWNLOAD_PROGRESS_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
         // The system expects startForeground soon after startForegroundService. Here it runs only
         // when the start intent names a package.
-        this.startForeground(NOTIFICATION_DOWNLOAD_PROGRESS_ID, notification);
+        this.startForeground(NOTIFICATION_ID, notification);
     }
 
     @Override
