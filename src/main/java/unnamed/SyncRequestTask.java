@@ -11,11 +11,11 @@ public final class SyncRequestTask implements Runnable {
     public final String url;
     public final JSONObject data;
     public final String token;
-    public final TmsApiClient obj;
+    public final TmsApiClient client;
 
-    public SyncRequestTask(TmsApiClient obj, JSONObject[] res, String url, JSONObject data, String token) {
-        this.obj = obj;
-        this.responses = res;
+    public SyncRequestTask(TmsApiClient client, JSONObject[] responses, String url, JSONObject data, String token) {
+        this.client = client;
+        this.responses = responses;
         this.url = url;
         this.data = data;
         this.token = token;
