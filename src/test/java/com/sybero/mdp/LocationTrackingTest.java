@@ -89,7 +89,7 @@ public class LocationTrackingTest {
         return Robolectric.buildService(GpsService.class, intent).create().startCommand(0, 1);
     }
 
-    /** J1: the shared client's later calls go to the URLs set last. */
+    /** the shared client's later calls go to the URLs set last. */
     @Test
     public void setBaseUrlPointsTheSharedClientAtTheServer() {
         assertTrue(TmsApiClient.instance.checkDriver("D001"));
@@ -102,7 +102,7 @@ public class LocationTrackingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J2: a known driver starts GpsService for that driver; only the last callback gets reports, while its activity lives. */
+    /** a known driver starts GpsService for that driver; only the last callback gets reports, while its activity lives. */
     @Test
     public void startLocationServiceStartsGpsServiceForTheDriver() throws Exception {
         grantLocation();
@@ -151,7 +151,7 @@ public class LocationTrackingTest {
         }
     }
 
-    /** J3: the service reports the last known fixes once, listens, and runs in the foreground under the app's label. */
+    /** the service reports the last known fixes once, listens, and runs in the foreground under the app's label. */
     @Test
     public void gpsServiceTracksInTheForegroundUnderTheAppLabel() throws Exception {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 121.5, 31.2));
@@ -179,7 +179,7 @@ public class LocationTrackingTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** J4: each GPS fix is stored by the server with the latest network fix, and reaches the callback. */
+    /** each GPS fix is stored by the server with the latest network fix, and reaches the callback. */
     @Test
     public void eachGpsFixIsUploadedAndBroadcast() throws Exception {
         startTrackedService();
@@ -206,7 +206,7 @@ public class LocationTrackingTest {
         assertNotEquals("expired", TmsApiClient.instance.token);
     }
 
-    /** J5: stopping removes the location listeners and the notification. */
+    /** stopping removes the location listeners and the notification. */
     @Test
     public void stopLocationServiceEndsTracking() throws Exception {
         ServiceController<GpsService> controller = startTrackedService();

@@ -47,7 +47,7 @@ public class NfcUtilsTest {
         return new JSONObject(nfc.onStartNfcAdapter(activity)).getInt("code");
     }
 
-    /** J6: tags read while the activity is resumed reach the listener; none after pause. */
+    /** tags read while the activity is resumed reach the listener; none after pause. */
     @Test
     public void tagsReachTheListenerOnlyWhileResumed() {
         ShadowNfcAdapter adapter = shadowOf(nfcDevice(true));
@@ -75,7 +75,6 @@ public class NfcUtilsTest {
         assertEquals(0, startCode());
     }
 
-    /** J7 */
     @Test
     public void byteArrayToHexStringWritesTwoDigitsEachByte() {
         assertEquals("000FF07F80", nfc.ByteArrayToHexString(new byte[]{0, 0x0F, (byte) 0xF0, 0x7F, (byte) 0x80}));
