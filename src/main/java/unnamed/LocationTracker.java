@@ -187,8 +187,7 @@ public final class LocationTracker {
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(false);
         criteria.setPowerRequirement(Criteria.POWER_LOW);
-        String provider = locationManager.getBestProvider(criteria, true);
-        return provider;
+        return locationManager.getBestProvider(criteria, true);
     }
 
     public void logProviders() {
