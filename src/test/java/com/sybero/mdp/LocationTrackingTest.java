@@ -89,7 +89,7 @@ public class LocationTrackingTest {
         return Robolectric.buildService(GpsService.class, intent).create().startCommand(0, 1);
     }
 
-    /** the shared client's later calls go to the URLs set last. */
+    /** The shared client's later calls go to the URLs set last. */
     @Test
     public void setBaseUrlPointsTheSharedClientAtTheServer() {
         assertTrue(TmsApiClient.instance.checkDriver("D001"));
@@ -102,7 +102,7 @@ public class LocationTrackingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** a known driver starts GpsService for that driver; only the last callback gets reports, while its activity lives. */
+    /** A known driver starts GpsService for that driver; only the last callback gets reports, while its activity lives. */
     @Test
     public void startLocationServiceStartsGpsServiceForTheDriver() throws Exception {
         grantLocation();
@@ -151,7 +151,7 @@ public class LocationTrackingTest {
         }
     }
 
-    /** the service reports the last known fixes once, listens, and runs in the foreground under the app's label. */
+    /** The service reports the last known fixes once, listens, and runs in the foreground under the app's label. */
     @Test
     public void gpsServiceTracksInTheForegroundUnderTheAppLabel() throws Exception {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 121.5, 31.2));
@@ -179,7 +179,7 @@ public class LocationTrackingTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** each GPS fix is stored by the server with the latest network fix, and reaches the callback. */
+    /** Each GPS fix is stored by the server with the latest network fix, and reaches the callback. */
     @Test
     public void eachGpsFixIsUploadedAndBroadcast() throws Exception {
         startTrackedService();
@@ -206,7 +206,7 @@ public class LocationTrackingTest {
         assertNotEquals("expired", TmsApiClient.instance.token);
     }
 
-    /** stopping removes the location listeners and the notification. */
+    /** Stopping removes the location listeners and the notification. */
     @Test
     public void stopLocationServiceEndsTracking() throws Exception {
         ServiceController<GpsService> controller = startTrackedService();

@@ -47,7 +47,7 @@ public class NfcUtilsTest {
         return new JSONObject(nfc.onStartNfcAdapter(activity)).getInt("code");
     }
 
-    /** tags read while the activity is resumed reach the listener; none after pause. */
+    /** Tags read while the activity is resumed reach the listener; none after pause. */
     @Test
     public void tagsReachTheListenerOnlyWhileResumed() {
         ShadowNfcAdapter adapter = shadowOf(nfcDevice(true));
